@@ -1,0 +1,41 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+class UriTypeAdapterFactory implements TypeAdapterFactory {
+  @Override
+  public <T> TypeAdapter<T> create(final Json gson, TypeToken<T> type) {
+    Class<? super T> rawType = type.getRawType();
+    // Handles only Uri; returning null means this factory does not apply.
+    if (rawType != Uri.class) {
+      return null;
+    }
+
+    return (TypeAdapter<T>) new TypeAdapter<Uri>() {
+      @Override
+      public void write(JsonWriter out, Uri value) throws IOException {
+        writeUri(out, value);
+      }
+
+      @Override
+      public Uri read(JsonReader in) {
+        return readUri(in);
+      }
+
+      public void writeUri(JsonWriter out, Uri value) throws IOException {
+        if (value == null) {
+          out.nullValue();
+        } else {
+          // Round-trips as text: toString() here, and Uri.parse() in readUri().
+          out.value(value.toString());
+        }
+      }
+
+      public Uri readUri(JsonReader in) {
+        return Uri.parse(in.nextString());
+      }
+    };
+  }
+}
