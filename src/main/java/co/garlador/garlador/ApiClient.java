@@ -1,6 +1,12 @@
 package co.garlador.garlador;
 
 import android.os.Handler;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,19 +16,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Every request is built on the calling thread and then posted to the handler, which runs the
  * posted network calls one at a time in the order they were posted.
  */
 class ApiClient {
 
-    private final static cd JSON_MEDIA_TYPE = cd.fab("application/vnd.garlador.v2+json");
+    private final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/vnd.garlador.v2+json");
 
     private final String baseUrl;
 
-    private final ce httpClient;
+    private final OkHttpClient httpClient;
     private final Handler handler;
-    private final h gson;
+    private final Gson gson;
 
     private ReferralCodeListener referralCodeListener;
     private EventsListener eventsListener;
@@ -32,24 +44,24 @@ class ApiClient {
     private long lastDebugSubmitTime;
 
     public ApiClient(String clientToken, String clientSecret, IdentityProvider identityProvider, String baseUrl) {
-        h gson = new i()
-            .fab(new DateTypeAdapterFactory())
-            .fab(new UriTypeAdapterFactory())
-            .fab(new ReferralCodeTypeAdapterFactory())
-            .fab(RingBuffer.class, new RingBufferSerializer())
-            .fab(Share.class, new ShareSerializer())
-            .fab();
+        Gson gson = new GsonBuilder()
+            .registerTypeAdapterFactory(new DateTypeAdapterFactory())
+            .registerTypeAdapterFactory(new UriTypeAdapterFactory())
+            .registerTypeAdapterFactory(new ReferralCodeTypeAdapterFactory())
+            .registerTypeAdapter(RingBuffer.class, new RingBufferSerializer())
+            .registerTypeAdapter(Share.class, new ShareSerializer())
+            .create();
 
         AuthInterceptor authenticator = new AuthInterceptor.Builder(clientToken, clientSecret)
                 .identity((Object) identityProvider.getIdentity())
                 .contentType("image/gif")
                 .build();
         HeaderInterceptor headers = new HeaderInterceptor.Builder().add("Accept", JSON_MEDIA_TYPE.toString()).build();
-        this.httpClient = new ce.fab().fab(authenticator).fab(headers).fab();
+        this.httpClient = new OkHttpClient.Builder().addInterceptor(authenticator).addInterceptor(headers).build();
 
         this.baseUrl = baseUrl;
 
-        this.handler = Utils.createHandler("APIClient");
+        this.handler = Platform.newHandler("APIClient");
 
         this.gson = gson;
     }
@@ -62,28 +74,28 @@ class ApiClient {
         Map<String, List<OutgoingEvent>> postData = new HashMap<>();
         postData.put("data", events);
 
-        String body = this.gson.lit(
+        String body = this.gson.toJson(
             postData,
-            new bf<Map<String, List<OutgoingEvent>>>() {}.lit()
+            new TypeToken<Map<String, List<OutgoingEvent>>>() {}.getType()
         );
-        final ch request = new ch.fab()
-            .fab(baseUrl + "/events")
-            .fab(ci.fab(JSON_MEDIA_TYPE, body))
-            .lit();
+        final Request request = new Request.Builder()
+            .url(baseUrl + "/events")
+            .post(RequestBody.create(JSON_MEDIA_TYPE, body))
+            .build();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    cj response = httpClient.fab(request).fab();
+                    Response response = httpClient.newCall(request).execute();
 
                     // A result of 500 or more is handled like an I/O failure: the events go back
                     // to the failed-events handler. A result from 300 to 499 is neither handed
                     // back nor parsed, so those events are dropped.
-                    if (response.lit() >= 500) {
+                    if (response.code() >= 500) {
                         handleFailedEvents(events);
-                    } else if (response.lit() < 300) {
-                        EventsResponse eventsResponse = gson.fab(response.cool().epic(),
+                    } else if (response.code() < 300) {
+                        EventsResponse eventsResponse = gson.fromJson(response.body().string(),
                                 EventsResponse.class);
                         handleEventsResponse(eventsResponse);
                     }
@@ -91,7 +103,7 @@ class ApiClient {
                     response.close();
                 } catch (IOException e) {
                     handleFailedEvents(events);
-                    SdkLog.debug("Failed to send events: %s", e.getMessage());
+                    Logger.debug("Failed to send events: %s", e.getMessage());
                 }
             }
         });
@@ -103,7 +115,7 @@ class ApiClient {
      */
     void updateShares(List<Share> shares, final Garlador.ShareCallback callback) {
         if (shares == null || shares.size() == 0) {
-            SdkLog.debug("No shares given for update, ignoring");
+            Logger.debug("No shares given for update, ignoring");
             return;
         }
         List<String> sharesWithUserIds = new ArrayList<>();
@@ -115,34 +127,34 @@ class ApiClient {
             }
         }
         if (sharesWithUserIds.size() == 0) {
-            SdkLog.debug("No shares with userId known, skipping update");
+            Logger.debug("No shares with userId known, skipping update");
             return;
         }
-        final String query = "?ids=" + Utils.join(sharesWithUserIds, ",");
+        final String query = "?ids=" + TextUtils.join(",", sharesWithUserIds);
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ch request = new ch.fab()
-                        .fab(baseUrl + "/shares" + query)
-                        .fab()
-                        .lit();
+                Request request = new Request.Builder()
+                        .url(baseUrl + "/shares" + query)
+                        .get()
+                        .build();
 
                 try {
-                    cj response = httpClient.fab(request).fab();
+                    Response response = httpClient.newCall(request).execute();
                     if (response == null) {
                         callback.shares(Collections.<Share>emptyList());
                     } else {
-                        if (response.fun()) {
-                            SharesResponse deserializedResponse = gson.fab(
-                                    response.cool().epic(), SharesResponse.class);
+                        if (response.isSuccessful()) {
+                            SharesResponse deserializedResponse = gson.fromJson(
+                                    response.body().string(), SharesResponse.class);
                             handleNotifications(deserializedResponse);
                             callback.shares(deserializedResponse.shares);
                         }
                         response.close();
                     }
                 } catch (IOException e) {
-                    SdkLog.debug("Failed to update shares: %s", e.getMessage());
+                    Logger.debug("Failed to update shares: %s", e.getMessage());
                     callback.shares(Collections.<Share>emptyList());
                 }
             }
@@ -155,30 +167,30 @@ class ApiClient {
      */
     void uploadGif(final File gifFile, final Share share) {
         if (gifFile == null || share == null) {
-            SdkLog.info("Error: Attempted GIF upload, but file or share object was null");
+            Logger.info("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
         final String path = "/gifs?shareId=" + share.getShareId();
-        final ch request = new ch.fab()
-            .fab(baseUrl + path)
-            .fab(ci.fab(cd.fab("image/gif"), gifFile))
-            .lit();
+        final Request request = new Request.Builder()
+            .url(baseUrl + path)
+            .post(RequestBody.create(MediaType.parse("image/gif"), gifFile))
+            .build();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    cj response = httpClient.fab(request).fab();
-                    if (!response.fun()) {
-                        SdkLog.debug("Failed to upload GIF, got %d", response.lit());
+                    Response response = httpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        Logger.debug("Failed to upload GIF, got %d", response.code());
                     }
                     response.close();
 
                     if (!gifFile.delete()) {
-                        SdkLog.debug("Failed to delete upload file: " + gifFile.getName());
+                        Logger.debug("Failed to delete upload file: " + gifFile.getName());
                     }
                 } catch (IOException e) {
-                    SdkLog.debug("Failed to upload GIF: %s", e.getMessage());
+                    Logger.debug("Failed to upload GIF: %s", e.getMessage());
                 }
             }
         });
@@ -186,38 +198,38 @@ class ApiClient {
 
     void uploadShare(Share share) {
         if (share == null) {
-            SdkLog.info("Error: Attempted to upload share, but was null");
+            Logger.info("Error: Attempted to upload share, but was null");
             return;
         }
         Map<String, Share> postData = new HashMap<>();
         postData.put("data", share);
 
-        String body = this.gson.lit(
+        String body = this.gson.toJson(
                 postData,
-                new bf<Map<String, Share>>() {}.lit()
+                new TypeToken<Map<String, Share>>() {}.getType()
         );
-        final ch request = new ch.fab()
-                .fab(baseUrl + "/shares")
-                .fab(ci.fab(JSON_MEDIA_TYPE, body))
-                .lit();
+        final Request request = new Request.Builder()
+                .url(baseUrl + "/shares")
+                .post(RequestBody.create(JSON_MEDIA_TYPE, body))
+                .build();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    cj response = httpClient.fab(request).fab();
+                    Response response = httpClient.newCall(request).execute();
 
-                    if (response.fun()) {
-                        ShareUploadResponse uploadShareResponse = gson.fab(response.cool().epic(),
+                    if (response.isSuccessful()) {
+                        ShareUploadResponse uploadShareResponse = gson.fromJson(response.body().string(),
                                 ShareUploadResponse.class);
                         handleReferralCodeResponse(uploadShareResponse);
                     } else {
-                        SdkLog.debug("Failed to upload share, got %d", response.lit());
+                        Logger.debug("Failed to upload share, got %d", response.code());
                     }
 
                     response.close();
                 } catch (IOException e) {
-                    SdkLog.debug("Failed to submit shares: %s", e.getMessage());
+                    Logger.debug("Failed to submit shares: %s", e.getMessage());
                 }
             }
         });
@@ -229,33 +241,33 @@ class ApiClient {
      */
     void submitDebugData(Map<String, Object> debugData) {
         if (debugData == null) {
-            SdkLog.debug("Ignoring null debug data");
+            Logger.debug("Ignoring null debug data");
             return;
         }
 
         long now = System.currentTimeMillis();
         if (now - lastDebugSubmitTime < 30000) {
-            SdkLog.debug("Not submitting debug data since it was recently submitted");
+            Logger.debug("Not submitting debug data since it was recently submitted");
             return;
         }
         // The timestamp is set before sending, so a submission that fails still blocks the next
         // one for 30 seconds.
         lastDebugSubmitTime = now;
 
-        final String debugDataJson = gson.lit(debugData);
-        final ch request = new ch.fab()
-                .fab(baseUrl + "/issues")
-                .fab(ci.fab(JSON_MEDIA_TYPE, debugDataJson))
-                .lit();
+        final String debugDataJson = gson.toJson(debugData);
+        final Request request = new Request.Builder()
+                .url(baseUrl + "/issues")
+                .post(RequestBody.create(JSON_MEDIA_TYPE, debugDataJson))
+                .build();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    cj response = httpClient.fab(request).fab();
+                    Response response = httpClient.newCall(request).execute();
 
-                    if (response.fun()) {
-                        SdkLog.info("Debug data submitted successfully");
+                    if (response.isSuccessful()) {
+                        Logger.info("Debug data submitted successfully");
                         return;
                     }
 
@@ -265,7 +277,7 @@ class ApiClient {
 
                 // Reached both on an unsuccessful response and on an I/O failure, so the blob
                 // stays in the log for manual submission.
-                SdkLog.debug("Failed to submit debug data to Garlador, you can submit the " +
+                Logger.debug("Failed to submit debug data to Garlador, you can submit the " +
                     "following blob manually: %s", debugDataJson);
             }
         });
@@ -296,7 +308,7 @@ class ApiClient {
             // Only the first 8 characters reach the listener, while the log shows the full code.
             // The events-response path passes its code on unchanged.
             referralCodeListener.onReferralCode(response.getReferralCode().substring(0, 8));
-            SdkLog.debug("Got referral code through share upload: " + response.getReferralCode());
+            Logger.debug("Got referral code through share upload: " + response.getReferralCode());
         }
     }
 
@@ -336,10 +348,10 @@ class ApiClient {
 
     // Used as a model for the response of the getShares endpoint
     private static class SharesResponse {
-        @ac(fab = "data")
+        @SerializedName("data")
         private List<Share> shares;
 
-        @ac(fab = "notifications")
+        @SerializedName("notifications")
         private List<Event> notifications;
     }
 

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Inflater;
@@ -39,7 +42,7 @@ class AppConfig {
     try {
       decompressed.write(bytes);
       String jsonString = new String(buffer.toByteArray(), "UTF-8");
-      return new Json().fromJson(jsonString, AppConfig.class);
+      return new Gson().fromJson(jsonString, AppConfig.class);
     } catch (IOException e) {
       throw new RuntimeException("Invalid app configuration");
     }

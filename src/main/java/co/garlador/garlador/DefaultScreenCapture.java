@@ -86,7 +86,7 @@ final class DefaultScreenCapture extends ScreenCapture {
       Logger.log("Skipping frame due to IndexOutOfBoundsException");
       return null;
     } catch (RuntimeException e) {
-      Logger.log("Skipping frame due to RuntimeException: %s", Logger.stackTraceOf(e));
+      Logger.log("Skipping frame due to RuntimeException: %s", Logger.stackTrace(e));
       return null;
     }
 
@@ -94,7 +94,7 @@ final class DefaultScreenCapture extends ScreenCapture {
     // Rewinds so the next capture writes from the start of the buffer.
     buffer.rewind();
     frame.setBytes(buffer.array());
-    Logger.logTiming("defaultCapture", startTimeNs);
+    Logger.timing("defaultCapture", startTimeNs);
     // The same Frame is reused, so the next capture overwrites its bytes.
     return frame;
   }

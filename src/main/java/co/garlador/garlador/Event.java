@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;

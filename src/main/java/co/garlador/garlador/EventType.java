@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.support.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Constants are serialized under the camelCase names on each value, not the Java names.
  */

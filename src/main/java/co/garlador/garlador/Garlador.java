@@ -18,6 +18,8 @@ import android.view.View;
 
 import co.garlador.garlador.widget.GifImageView;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,7 +93,7 @@ public class Garlador
                 "garlador-shared-preferences", Context.MODE_PRIVATE);
         referralStore = new ReferralStore(preferences);
         sessionManager = new SessionManager(this.context,
-                new TaskExecutor(Executors.newSingleThreadScheduledExecutor()));
+                new StateDispatcher(Executors.newSingleThreadScheduledExecutor()));
 
         tracker = new SessionTracker(context);
         // Clearing the flag right after the reset makes it apply to one construction only.
@@ -103,7 +105,7 @@ public class Garlador
         ClockOffset.setOffset(preferences.getLong("garlador-local-time-offset", 0));
 
         apiClient = new ApiClient(config.getId(), config.getSecret(), tracker,
-                "https://api.example");
+                System.getProperty("garlador.api.url", "https://api.example"));
         apiClient.setTokenCallback(this);
         apiClient.setEventsCallback(this);
         apiClient.setReferralListener(this);
@@ -300,7 +302,7 @@ public class Garlador
     public static void registerScoreChange(int frameScore) {
         // This entry point has no try/catch, so calling it before start() throws to the caller.
         long start = System.nanoTime();
-        instance.recordingManager.setFrameRate(frameScore);
+        instance.recordingManager.addFrameScore(frameScore);
         Logger.timing("registerScoreChange", start);
     }
 
@@ -385,7 +387,7 @@ public class Garlador
                 map.put("framePaths", framePaths);
                 map.put("playbackFrameRate", framesPerSecond);
                 map.put("lastFrameDelay", lastFrameDelay);
-                Json jsonWriter = new Json();
+                Gson jsonWriter = new Gson();
                 String json = jsonWriter.toJson(map);
 
                 Logger.timing("getPreviewInfoForRecording", start);
@@ -530,6 +532,18 @@ public class Garlador
     }
 
     /**
+     * Sets an {@link OnUserIdReceivedListener}, called once when the user id is received.
+     *
+     * @param listener the listener
+     */
+    @Keep
+    public static void setOnUserIdReceivedListener(OnUserIdReceivedListener listener) {
+        // Throws NullPointerException before start(), because the listener is stored on the
+        // instance.
+        Garlador.instance.userIdListener = listener;
+    }
+
+    /**
      * Captures a single frame of the view.
      *
      * @param view the view to record, typically the root view of the current activity.
@@ -580,7 +594,7 @@ public class Garlador
     public static void deleteRecording(String recordingId) {
         long start = System.nanoTime();
         try {
-            instance.recordingManager.hasStoredRecording(recordingId);
+            instance.recordingManager.deleteRecording(recordingId);
             Logger.timing("deleteRecording", start);
         } catch (RuntimeException error) {
             Logger.error(error);
@@ -851,7 +865,7 @@ public class Garlador
     }
 
     @Override
-    public void onSharingPathChanged(String sharingUrl) {
+    public void onToken(String sharingUrl) {
         setSharingUrlPath(sharingUrl);
     }
 
@@ -863,7 +877,7 @@ public class Garlador
     }
 
     @Override
-    public void onReferralLink(String referralLink) {
+    public void onReferralCode(String referralLink) {
         // The prefix is updated in memory and persisted; the user id listener fires at most once
         // and is then dropped.
         referralStore.setReferralPrefix(referralLink);

@@ -78,7 +78,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     private int frameNumber;
 
     /**
-     * garladorDirectory is set here once; restoreState overwrites it from the saved map.
+     * garladorDirectory is set here once; restore overwrites it from the saved map.
      */
     protected HighlightOverflowStrategy(Context context) {
         super(context);
@@ -87,7 +87,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
 
     @Override
     public void init(final Recording recording) {
-        this.bufferDirectory = Platform.getBufferDirectory(this.context, recording.getId());
+        this.bufferDirectory = Platform.getRecordingDirectory(this.directory, recording.getId());
         this.buffer = new FrameBuffer(this.bufferDirectory);
         maxFrames = recording.getMaxFrames();
         initFramesAfterPeak(recording);
@@ -127,7 +127,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
     }
 
     /**
-     * Every key written here must match the key read back in restoreState. boringFrameCount is
+     * Every key written here must match the key read back in restore. boringFrameCount is
      * stored under "boringFrameNumber" on both sides.
      */
     public HashMap<String, String> toMap() {
@@ -150,7 +150,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
         return state;
     }
 
-    public void restoreState(Map<String, String> state) {
+    public void restore(Map<String, String> state) {
         // Don't restore context
         garladorDirectory = new File(state.get("garladorDirectory"));
         bufferDirectory = new File(state.get("bufferDirectory"));

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Manages the lifecycle and persistence of recordings.
  */
-final class RecordingManager  {
+final class RecordingManager implements Recorder {
 
     private final Context context;
     private final RecordingStore store;
@@ -23,12 +23,12 @@ final class RecordingManager  {
     }
 
     /**
-     * Has no effect unless a recording is active. The change applies only to the current
-     * recording.
+     * Has no effect unless a recording is active. The score goes to the current recording's
+     * overflow strategy.
      */
-    public void setFrameRate(int framesPerSecond) {
+    public void addFrameScore(int score) {
         if (recordingActive) {
-            recording.getCaptureSettings().setFrameRate(framesPerSecond);
+            recording.addFrameScore(score);
         }
     }
 
@@ -41,24 +41,24 @@ final class RecordingManager  {
      * loadRecording, it never replaces the current recording and never saves or deletes anything.
      * It can also return a finished stored recording.
      */
-    Recording obtainRecording(@Nullable RecordingConfig config) {
+    public Recording obtainRecording(@Nullable RecordingConfig config) {
         if (config == null) {
             config = new RecordingConfig();
         }
 
         if (recording != null && recording.matches(config)) {
-            SdkLog.debug("Getting in-memory recording");
+            Logger.debug("Getting in-memory recording");
             return recording;
         }
 
         Recording storedRecording = store.load(config.getRecordingId());
         if (storedRecording != null) {
-            SdkLog.debug("Getting restored recording "+ storedRecording);
+            Logger.debug("Getting restored recording "+ storedRecording);
             return storedRecording;
         }
 
-        Recording newRecording = config.createRecording(this.context);
-        SdkLog.debug("Created new recording "+ newRecording);
+        Recording newRecording = config.build(this.context);
+        Logger.debug("Created new recording "+ newRecording);
         return newRecording;
     }
 
@@ -86,7 +86,7 @@ final class RecordingManager  {
             ensureInitialized();
         }
 
-        loadRecording(config).capture(container, config != null && config.shouldForceCapture());
+        loadRecording(config).capture(container, config != null && config.isForceAdd());
     }
 
     /**
@@ -105,15 +105,15 @@ final class RecordingManager  {
                     return recording;
                 }
 
-                SdkLog.debug("Pausing and deleting current finished recording");
+                Logger.debug("Pausing and deleting current finished recording");
                 recording.pause();
                 store.delete(recording);
             } else {
-                SdkLog.debug("Pausing current recording");
+                Logger.debug("Pausing current recording");
                 recording.pause();
 
                 if (!recording.isFinished() || persistRecordings) {
-                    SdkLog.debug("Persisting the paused recording to disk");
+                    Logger.debug("Persisting the paused recording to disk");
                     store.save(recording);
                 }
             }
@@ -125,19 +125,19 @@ final class RecordingManager  {
 
         if (recordingFromStore != null) {
             if (!recordingFromStore.isFinished()) {
-                SdkLog.debug("Restored recording %s", recordingFromStore);
+                Logger.debug("Restored recording %s", recordingFromStore);
                 recording = recordingFromStore;
                 return this.recording;
             }
 
-            SdkLog.debug("Deleting finished recording %s", recordingFromStore);
+            Logger.debug("Deleting finished recording %s", recordingFromStore);
             store.delete(recordingFromStore);
         }
 
         // The new recording is not saved here. It reaches the store only on pause, stop, or when
         // another config replaces it.
-        recording = config.createRecording(this.context);
-        SdkLog.debug("Loaded new recording %s", recording);
+        recording = config.build(this.context);
+        Logger.debug("Loaded new recording %s", recording);
         return recording;
     }
 
@@ -163,5 +163,22 @@ final class RecordingManager  {
 
     public boolean hasStoredRecording(String recordingHandle) {
         return store.exists(recordingHandle);
+    }
+
+    /**
+     * Deletes the stored recording with this id and its frames. The current recording is dropped
+     * too when it has this id.
+     */
+    public void deleteRecording(String recordingHandle) {
+        if (recording != null && recording.getId().equals(recordingHandle)) {
+            recording.pause();
+            store.delete(recording);
+            recording = null;
+            recordingActive = false;
+        }
+        Recording storedRecording = store.load(recordingHandle);
+        if (storedRecording != null) {
+            store.delete(storedRecording);
+        }
     }
 }

@@ -1,10 +1,17 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
   @Override
-  public <T> TypeAdapter<T> create(Json gson, TypeToken<T> type) {
+  public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
     Class<? super T> rawType = type.getRawType();
     // Handles only ReferralCode; returning null means this factory does not apply.
     if (rawType != ReferralCode.class) {
@@ -18,7 +25,7 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
       }
 
       @Override
-      public ReferralCode read(JsonReader in) {
+      public ReferralCode read(JsonReader in) throws IOException {
         return readCode(in);
       }
 
@@ -31,7 +38,7 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
         }
       }
 
-      public ReferralCode readCode(JsonReader in) {
+      public ReferralCode readCode(JsonReader in) throws IOException {
         // Reads a plain JSON string and leaves splitting it to the Garlador instance.
         return parse(in.nextString());
       }
@@ -42,6 +49,6 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
    * Protected so that parsing can be overridden without going through the Garlador singleton.
    */
   protected ReferralCode parse(String jsonCode) {
-    return Garlador.getInstance().parseReferralCode(jsonCode);
+    return Garlador.getReferralStore().parseReferralCode(jsonCode);
   }
 }

@@ -26,7 +26,7 @@ abstract class ScreenCapture {
         prepare(view);
         prepared = true;
       } catch (CaptureException e) {
-        Logger.infoFormat("Failed to prepare view for capture: %s", e.getMessage());
+        Logger.info("Failed to prepare view for capture: %s", e.getMessage());
       }
     }
     return null;

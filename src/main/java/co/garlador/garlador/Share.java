@@ -3,6 +3,8 @@ package co.garlador.garlador;
 import android.net.Uri;
 import android.support.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -19,7 +21,7 @@ public class Share {
   }
 
   /* The referral code for the share, made of the userId and the shareId. */
-  @JsonKey(name = "id")
+  @SerializedName("id")
   private ReferralCode referralCode;
 
   /**
@@ -32,7 +34,7 @@ public class Share {
   }
 
   /* State of the share*/
-  @JsonKey(name = "state")
+  @SerializedName("state")
   private ShareState state;
 
   @Keep
@@ -41,7 +43,7 @@ public class Share {
   }
 
   /* The date and time when the share was created */
-  @JsonKey(name = "createdAt")
+  @SerializedName("createdAt")
   private Date createdAt;
 
   @Keep
@@ -50,7 +52,7 @@ public class Share {
   }
 
   /* When the share was last updated */
-  @JsonKey(name = "updatedAt")
+  @SerializedName("updatedAt")
   private Date updatedAt;
 
   @Keep
@@ -59,7 +61,7 @@ public class Share {
   }
 
   /* Key/value data of the share */
-  @JsonKey(name = "data")
+  @SerializedName("data")
   private Map<String, String> data;
 
   @Keep
@@ -69,7 +71,7 @@ public class Share {
 
   /* The path this share refers to, e.g. /items/42.
    */
-  @JsonKey(name = "url")
+  @SerializedName("url")
   private Uri url;
 
   @Keep

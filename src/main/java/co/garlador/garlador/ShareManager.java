@@ -12,6 +12,10 @@ import android.os.Parcelable;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,12 +94,12 @@ class ShareManager {
         // Needed because context need not be an Activity.
         intentChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        ShareEvent event = ShareEvents.create(Garlador.getSessionManager().getId(), share.getShareId());
+        ShareLink event = ShareLink.create(Garlador.getSessionManager().getId(), share.getShareId());
         Garlador.processShare(event);
 
         context.startActivity(intentChooser);
 
-        Logger.logTiming("sharingManagerShare", startTimeNs);
+        Logger.timing("sharingManagerShare", startTimeNs);
       }
     });
   }
@@ -153,7 +157,7 @@ class ShareManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         putShareExtras(intent, uri);
 
-        ShareEvent event = ShareEvents.create(Garlador.getSessionManager().getId(), share.getShareId());
+        ShareLink event = ShareLink.create(Garlador.getSessionManager().getId(), share.getShareId());
         Garlador.processShare(event);
 
         List<Intent> targetIntents = resolveTargetIntents(packageManager, intent, packages);
@@ -422,14 +426,14 @@ class ShareManager {
     // Stored as a string set, so share order is not kept, and shares with identical JSON collapse
     // into one.
     Set<String> storedShareSet = preferences.getStringSet("garlador-shares", Collections.<String>emptySet());
-    Json json = new JsonBuilder().registerTypeAdapter(Share.class, new ShareDeserializer()).build();
+    Gson json = new GsonBuilder().registerTypeAdapter(Share.class, new ShareDeserializer()).create();
 
     List<Share> shares = new ArrayList<Share>();
     for (String str : storedShareSet) {
       Share share;
       try {
         share = json.fromJson(str, Share.class);
-      } catch (MalformedJsonException e) {
+      } catch (JsonSyntaxException e) {
         // A corrupt entry is skipped so the rest still load.
         Logger.log("Local share JSON was malformed, skipping it");
         continue;
@@ -444,7 +448,7 @@ class ShareManager {
 
   private void storeShares(@Nullable List<Share> shares) {
     if (shares != null) {
-      Json json = new JsonBuilder().registerTypeAdapter(Share.class, new ShareSerializer()).build();
+      Gson json = new GsonBuilder().registerTypeAdapter(Share.class, new ShareSerializer()).create();
       Set<String> shareSet = new HashSet<String>();
 
       for (Share share : shares) {

@@ -1,33 +1,41 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.Map;
 
 class ShareSerializer implements JsonSerializer<Share> {
   @Override
-  public Value serialize(Share src, Type typeOfSrc, SerializationContext context) {
-    Json gson = new JsonBuilder()
-      .addFactory(new DateTypeAdapterFactory())
-      .addFactory(new UriTypeAdapterFactory())
-      .build();
+  public JsonElement serialize(Share src, Type typeOfSrc, JsonSerializationContext context) {
+    Gson gson = new GsonBuilder()
+      .registerTypeAdapterFactory(new DateTypeAdapterFactory())
+      .registerTypeAdapterFactory(new UriTypeAdapterFactory())
+      .create();
 
-    ValueMap b = new ValueMap();
+    JsonObject b = new JsonObject();
     ReferralCode referralCode = src.getReferralCode();
     // getShareId() never returns null, so this really tests whether a referral code exists. With
     // no user id, only "shareId" is written; otherwise the combined "id" is written.
     if (referralCode != null && referralCode.getShareId() != null) {
       if (referralCode.getUserId() == null) {
-        b.add("shareId", gson.toValue(referralCode.getShareId()));
+        b.add("shareId", gson.toJsonTree(referralCode.getShareId()));
       } else {
-        b.add("id", gson.toValue(referralCode.toString()));
+        b.add("id", gson.toJsonTree(referralCode.toString()));
       }
     }
     // The url is written as a string, so getUrl() must not be null.
-    b.add("url", gson.toValue(src.getUrl().toString()));
-    b.add("state", gson.toValue(src.getState()));
-    b.add("createdAt", gson.toValue(src.getCreatedAt()));
-    b.add("updatedAt", gson.toValue(src.getUpdatedAt()));
-    b.add("data", gson.toValueOfType(src.getData(), new TypeToken<Map<String, String>>(){}.getType()));
+    b.add("url", gson.toJsonTree(src.getUrl().toString()));
+    b.add("state", gson.toJsonTree(src.getState()));
+    b.add("createdAt", gson.toJsonTree(src.getCreatedAt()));
+    b.add("updatedAt", gson.toJsonTree(src.getUpdatedAt()));
+    b.add("data", gson.toJsonTree(src.getData(), new TypeToken<Map<String, String>>(){}.getType()));
 
     return  b;
   }

@@ -2,9 +2,11 @@ package co.garlador.garlador;
 
 import android.support.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 @Keep public enum ShareState {
-  @JsonKey(name = "sent") SENT,
-  @JsonKey(name = "clicked") CLICKED,
-  @JsonKey(name = "opened") OPENED,
-  @JsonKey(name = "installed") INSTALLED
+  @SerializedName("sent") SENT,
+  @SerializedName("clicked") CLICKED,
+  @SerializedName("opened") OPENED,
+  @SerializedName("installed") INSTALLED
 }

@@ -34,7 +34,7 @@ class TimelapseBuffer extends OverflowStrategy {
   /**
    * Frame store helper.
    */
-  transient FrameStore frameStore;
+  transient FrameBuffer frameStore;
 
   /**
    * Frame rate, i.e. how many frames apart the stored frames are.
@@ -64,7 +64,7 @@ class TimelapseBuffer extends OverflowStrategy {
   public void init(Recording recording) {
     // Uses the directory field inherited from OverflowStrategy.
     bufferDirectory = Platform.getRecordingDirectory(directory, recording.getId());
-    frameStore = new FrameStore(bufferDirectory);
+    frameStore = new FrameBuffer(bufferDirectory);
     framesBeforeNextStorage = 1;
     rate = 1;
     frameNumber = -1; // next frame will be 0
@@ -109,7 +109,7 @@ class TimelapseBuffer extends OverflowStrategy {
     framesOnDisk = Integer.valueOf(state.get("framesOnDisk"));
     bufferDirectory = new File(state.get("bufferDirectory"));
     // Opens the existing store from before, rather than starting an empty one.
-    frameStore = FrameStore.open(bufferDirectory);
+    frameStore = FrameBuffer.fromDirectory(bufferDirectory);
     maxFrames = Integer.valueOf(state.get("maxFrames"));
   }
 
@@ -135,7 +135,7 @@ class TimelapseBuffer extends OverflowStrategy {
 
   @Override
   public void onFrame(Frame frame, String previewPath) {
-    frameStore.store(frame, frameNumber);
+    frameStore.addFrame(frame, frameNumber);
     framesOnDisk++;
 
     /* Evict some frames once more than a third over the max are saved on disk. */

@@ -16,7 +16,7 @@ final class UnityScreenCapture extends ScreenCapture {
   private Frame frame;
 
   public UnityScreenCapture() {
-    handler = Platform.createHandler("UnityScreenCapture");
+    handler = Platform.newHandler("UnityScreenCapture");
     // initializeRenderThread() carries @Keep, so shrinking keeps that method name for the native
     // side to find.
     native_setRenderThreadInitMethod();
@@ -92,7 +92,7 @@ final class UnityScreenCapture extends ScreenCapture {
     super.capture(view, cropRect);
     // The current frame buffer is handed to native code. An empty result signals that the read
     // failed.
-    byte[] frameBytes = native_readFrame(frame.getData());
+    byte[] frameBytes = native_readFrame(frame.getBytes());
     if (frameBytes.length == 0) {
       Logger.info("Failed to get bytes from native frame capture");
       return null;
@@ -100,7 +100,7 @@ final class UnityScreenCapture extends ScreenCapture {
     Logger.timing("unityReadFrame", t);
 
     // The same Frame object is refilled and returned on every call.
-    frame.setData(frameBytes);
+    frame.setBytes(frameBytes);
     Logger.timing("unityCapture", t);
     return frame;
   }

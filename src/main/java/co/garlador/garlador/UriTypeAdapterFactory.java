@@ -2,11 +2,18 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 class UriTypeAdapterFactory implements TypeAdapterFactory {
   @Override
-  public <T> TypeAdapter<T> create(final Json gson, TypeToken<T> type) {
+  public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
     Class<? super T> rawType = type.getRawType();
     // Handles only Uri; returning null means this factory does not apply.
     if (rawType != Uri.class) {
@@ -20,7 +27,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
       }
 
       @Override
-      public Uri read(JsonReader in) {
+      public Uri read(JsonReader in) throws IOException {
         return readUri(in);
       }
 
@@ -33,7 +40,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
         }
       }
 
-      public Uri readUri(JsonReader in) {
+      public Uri readUri(JsonReader in) throws IOException {
         return Uri.parse(in.nextString());
       }
     };
