@@ -8,9 +8,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 
 /**
@@ -53,9 +56,24 @@ public class GarladorFileProvider extends ContentProvider {
     return true;
   }
 
+  /**
+   * The type that the file's name tells, else the one its first bytes tell.
+   */
   @Override
   public String getType(Uri uri) {
     String type = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+    if (type == null) {
+      try {
+        InputStream input = new BufferedInputStream(new FileInputStream(fileOf(uri)));
+        try {
+          type = URLConnection.guessContentTypeFromStream(input);
+        } finally {
+          input.close();
+        }
+      } catch (IOException e) {
+        Logger.warn("Could not read %s: %s", uri, e);
+      }
+    }
     return type != null ? type : "application/octet-stream";
   }
 

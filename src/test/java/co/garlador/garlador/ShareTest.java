@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -43,6 +43,7 @@ public class ShareTest {
   private final MockWebServer api = new MockWebServer();
   private final List<String> requests = new CopyOnWriteArrayList<String>();
   private final List<Event> events = new CopyOnWriteArrayList<Event>();
+  private final AtomicBoolean userIdSent = new AtomicBoolean();
   private volatile String sharesAnswer = "{\"data\":[]}";
   private Application app;
 
@@ -54,7 +55,9 @@ public class ShareTest {
         String body = request.getBody().readUtf8();
         requests.add(request.getMethod() + " " + request.getPath() + " " + body);
         if (request.getPath().equals("/events")) {
-          return json("{\"referralCode\":\"abcdefgh\",\"token\":\"path1\"}");
+          // The user id comes with the first answer only.
+          return json(userIdSent.getAndSet(true) ? "{\"token\":\"path1\"}"
+              : "{\"referralCode\":\"abcdefgh\",\"token\":\"path1\"}");
         } else if (request.getPath().equals("/shares")) {
           return json("{\"referralCode\":\"zyxwvuts1\"}");
         } else if (request.getPath().startsWith("/shares?ids=")) {
@@ -125,7 +128,12 @@ public class ShareTest {
   }
 
   @Test
-  public void shareWithoutARecordingAttachesNothing() throws Exception {
+  public void shareWithoutARecordingAttachesTheConfigsImageElseNothing() throws Exception {
+    Garlador.share(new ShareConfig().drawableRes(android.R.drawable.ic_menu_camera));
+    Intent image = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/png", image.getType());
+    assertTrue(image.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
     Garlador.share();
 
     Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
