@@ -53,8 +53,11 @@ def link_path(url):
     if not url:
         return "/"
     parts = urlsplit(url)
+    path = parts.path
+    if parts.scheme == "https":  # a share link: its first segment is the sharing path
+        path = "/" + path.lstrip("/").partition("/")[2]
     query = urlencode([(k, v) for k, v in parse_qsl(parts.query, keep_blank_values=True) if k != "_m"])
-    return (parts.path or "/") + ("?" + query if query else "")
+    return (path or "/") + ("?" + query if query else "")
 
 
 def take_waiting(me):
