@@ -107,10 +107,8 @@ class ImageStore implements RecordingStore {
 
   @Override
   public File persist(File file) {
-    File copy = new File(exportDirectory(), "upload-" + Platform.randomString(8) + ".gif");
     try {
-      writeFile(copy, readFile(file));
-      return copy;
+      return Platform.copyToCache(new FileInputStream(file), context);
     } catch (IOException e) {
       Logger.warn("Could not copy %s: %s", file, e);
       return null;
