@@ -45,6 +45,6 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
                 }
             }
         };
-        return (TypeAdapter<T>) typeAdapter;
+        return (TypeAdapter<T>) typeAdapter.nullSafe();
     }
 }

@@ -174,11 +174,19 @@ public class ShareTest {
   public void getSharesSyncsTheSavedSharesAndDeleteSharesRemovesThem() throws Exception {
     Garlador.share(new ShareConfig().share(new Share(Uri.parse("/a"))));
     nextStartedActivity();
+    Garlador.share(new ShareConfig().share(new Share(Uri.parse("/b"))));
+    nextStartedActivity();
     final List<Share> saved = Garlador.getShares(null);
-    assertEquals(1, saved.size());
+    assertEquals(2, saved.size());
     assertEquals(ShareState.SENT, saved.get(0).getState());
-    String code = saved.get(0).getReferralCode().toString();
-    sharesAnswer = "{\"data\":[{\"id\":\"" + code + "\",\"url\":\"/a\",\"state\":\"clicked\"}],"
+    // The saved shares keep no order.
+    int opened = saved.get(0).getUrl().getPath().equals("/a") ? 0 : 1;
+    String code = saved.get(opened).getReferralCode().toString();
+    String unopened = saved.get(1 - opened).getReferralCode().toString();
+    // Nobody has opened the second share yet, so the API has no update date for it.
+    sharesAnswer = "{\"data\":[{\"id\":\"" + code + "\",\"url\":\"/a\",\"state\":\"clicked\","
+        + "\"updatedAt\":\"2026-12-16T10:00:00Z\"},{\"id\":\"" + unopened + "\",\"url\":\"/b\","
+        + "\"state\":\"sent\",\"updatedAt\":null}],"
         + "\"notifications\":[{\"type\":\"sentShareOpened\",\"data\":{\"url\":\"/a\"}}]}";
     final List<Share> synced = new CopyOnWriteArrayList<Share>();
 
@@ -190,7 +198,7 @@ public class ShareTest {
     });
 
     assertEquals(ShareState.SENT, now.get(0).getState());
-    awaitRequest("GET /shares?ids=" + code, "");
+    awaitRequest("GET /shares?ids=", unopened);
     TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
@@ -198,23 +206,26 @@ public class ShareTest {
       }
     });
     assertEquals(ShareState.CLICKED, synced.get(0).getState());
+    assertEquals(ShareState.SENT, synced.get(1).getState());
+    assertNull(synced.get(1).getUpdatedAt());
     assertEquals(EventType.SENT_SHARE_OPENED, events.get(0).type);
-    assertEquals(ShareState.CLICKED, Garlador.getShares(null).get(0).getState());
-    assertEquals(0, Garlador.getShares(null, new Garlador.ShareFilter() {
-      @Override
-      public boolean accept(Share share) {
-        return !share.getUrl().getPath().equals("/a");
-      }
-    }).size());
-
-    Garlador.deleteShares(new Garlador.ShareFilter() {
+    // Later syncs change nothing, so they cannot bring back a deleted share.
+    sharesAnswer = "{\"data\":[]}";
+    Garlador.ShareFilter first = new Garlador.ShareFilter() {
       @Override
       public boolean accept(Share share) {
         return share.getUrl().getPath().equals("/a");
       }
-    });
+    };
+    List<Share> clicked = Garlador.getShares(null, first);
+    assertEquals(1, clicked.size());
+    assertEquals(ShareState.CLICKED, clicked.get(0).getState());
 
-    assertEquals(0, Garlador.getShares(null).size());
+    Garlador.deleteShares(first);
+
+    List<Share> left = Garlador.getShares(null);
+    assertEquals(1, left.size());
+    assertEquals("/b", left.get(0).getUrl().getPath());
   }
 
   private void installSendActivity(String packageName) {
