@@ -55,6 +55,8 @@ public class RecordingTest {
       }
     });
     Garlador.pauseRecording();
+    // A capture that the ticker queued before the pause may still store a frame.
+    TestSupport.awaitCaptures();
     assertTrue(store.exists("default"));
     assertFalse(store.load("default").isFinished());
     assertEquals(200 * 100 * 4, new File(framePaths("default").get(0)).length());
