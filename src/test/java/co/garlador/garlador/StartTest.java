@@ -208,15 +208,19 @@ public class StartTest {
     assertEquals(Collections.emptyList(), calls);
 
     dispatcher.handleState(new StateChange(RecordingEvents.State.STOP));
-    Thread.sleep(300);
+    awaitCalls(calls, 1);
     dispatcher.handleState(new StateChange(RecordingEvents.State.START));
     dispatcher.handleState(new StateChange(RecordingEvents.State.PAUSE));
+    awaitCalls(calls, 3);
+    assertEquals(java.util.Arrays.asList("stop", "start", "pause"), calls);
+  }
+
+  private static void awaitCalls(final List<String> calls, final int count) throws Exception {
     TestSupport.await(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return calls.size() == 3;
+        return calls.size() == count;
       }
     });
-    assertEquals(java.util.Arrays.asList("stop", "start", "pause"), calls);
   }
 }
