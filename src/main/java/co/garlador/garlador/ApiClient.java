@@ -110,8 +110,8 @@ class ApiClient {
     }
 
     /**
-     * The callback gets an empty list for null, I/O failure and null-response cases. It is not
-     * called at all for empty or null input, or when no share has a user id.
+     * The callback gets an empty list for null, I/O failure, unsuccessful and null-response cases.
+     * It is not called at all for empty or null input, or when no share has a user id.
      */
     void updateShares(List<Share> shares, final Garlador.ShareCallback callback) {
         if (shares == null || shares.size() == 0) {
@@ -150,6 +150,8 @@ class ApiClient {
                                     response.body().string(), SharesResponse.class);
                             handleNotifications(deserializedResponse);
                             callback.shares(deserializedResponse.shares);
+                        } else {
+                            callback.shares(Collections.<Share>emptyList());
                         }
                         response.close();
                     }
@@ -268,6 +270,7 @@ class ApiClient {
 
                     if (response.isSuccessful()) {
                         Logger.info("Debug data submitted successfully");
+                        response.close();
                         return;
                     }
 

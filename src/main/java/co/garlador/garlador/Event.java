@@ -50,7 +50,7 @@ public class Event {
         List<String> segments = uri.getPathSegments();
         // When no path segment is left after skipping, the path becomes "/", so the url never
         // starts with "?" or "#".
-        if (segments.size() == startAt) {
+        if (segments.size() <= startAt) {
             builder.append("/");
         }
         for (int i = startAt; i < segments.size(); i++) {

@@ -92,15 +92,15 @@ public class Share {
       Uri.Builder newUrl = new Uri.Builder();
       // A relative path gets a leading slash: "folder" becomes "/folder", and "folder?x=1#f"
       // becomes "/folder?x=1#f".
-      if (uri.getPath().startsWith("/") == false) {
-        newUrl.path("/").appendEncodedPath(uri.getPath());
+      if (uri.getEncodedPath().startsWith("/") == false) {
+        newUrl.path("/").appendEncodedPath(uri.getEncodedPath());
       } else {
-        newUrl.encodedPath(uri.getPath());
+        newUrl.encodedPath(uri.getEncodedPath());
       }
 
-      // The query is copied in its encoded form, and the fragment in its decoded form, for the
-      // builder to re-encode.
-      newUrl.encodedQuery(uri.getQuery()).fragment(uri.getFragment());
+      // The path and query are copied in their encoded form, and the fragment in its decoded form,
+      // for the builder to re-encode.
+      newUrl.encodedQuery(uri.getEncodedQuery()).fragment(uri.getFragment());
 
       url = newUrl.build();
     }
@@ -159,7 +159,7 @@ public class Share {
   }
 
   Uri buildLink(ReferralCode referralCode, String shortDomain, String pathPrefix) {
-    String urlPath = url.getPath();
+    String urlPath = url.getEncodedPath();
     if (urlPath.equals("/")) {
       urlPath = "";
     }
@@ -167,12 +167,13 @@ public class Share {
     builder.scheme("https");
     builder.authority(shortDomain);
     builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, urlPath));
-    if (url.getQuery() != null) {
-      builder.encodedQuery(url.getQuery());
+    if (url.getEncodedQuery() != null) {
+      builder.encodedQuery(url.getEncodedQuery());
     }
-    // The referral code goes into the _m query parameter only when a user id is available.
+    // The referral code goes into the _m query parameter only when a user id is available, also
+    // when it is the one saved in shared preferences.
     if (referralCode != null && referralCode.getUserId() != null) {
-      builder.appendQueryParameter("_m", referralCode.toString());
+      builder.appendQueryParameter("_m", referralCode.getUserId() + referralCode.getShareId());
     }
     builder.fragment(url.getFragment());
     return builder.build();

@@ -27,7 +27,7 @@ class ShareSerializer implements JsonSerializer<Share> {
       if (referralCode.getUserId() == null) {
         b.add("shareId", gson.toJsonTree(referralCode.getShareId()));
       } else {
-        b.add("id", gson.toJsonTree(referralCode.toString()));
+        b.add("id", gson.toJsonTree(referralCode.getUserId() + referralCode.getShareId()));
       }
     }
     // The url is written as a string, so getUrl() must not be null.

@@ -43,6 +43,6 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
       public Uri readUri(JsonReader in) throws IOException {
         return Uri.parse(in.nextString());
       }
-    };
+    }.nullSafe();
   }
 }

@@ -2,12 +2,16 @@ package co.garlador.garlador;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
+
+import com.google.gson.GsonBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +65,7 @@ public class ShareTest {
         } else if (request.getPath().equals("/shares")) {
           return json("{\"referralCode\":\"zyxwvuts1\"}");
         } else if (request.getPath().startsWith("/shares?ids=")) {
-          return json(sharesAnswer);
+          return sharesAnswer == null ? new MockResponse().setResponseCode(500) : json(sharesAnswer);
         }
         return json("{}");
       }
@@ -99,11 +103,11 @@ public class ShareTest {
     Garlador.setSharingText("Beat me");
     assertEquals("Beat me", Garlador.getSharingText());
 
-    Garlador.share(new ShareConfig().share(new Share(Uri.parse("/level/3?x=1"))));
+    Garlador.share(new ShareConfig().share(new Share(Uri.parse("/level/3?x=a%26b"))));
 
     Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     String shareId = Garlador.getShares(null).get(0).getShareId();
-    String link = "https://go.garlador.example/path1/level/3?x=1&_m=abcdefgh" + shareId;
+    String link = "https://go.garlador.example/path1/level/3?x=a%26b&_m=abcdefgh" + shareId;
     assertEquals("Beat me\n" + link, send.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue(send.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("href=\"" + link + "\""));
     assertEquals("image/gif", send.getType());
@@ -187,7 +191,8 @@ public class ShareTest {
     sharesAnswer = "{\"data\":[{\"id\":\"" + code + "\",\"url\":\"/a\",\"state\":\"clicked\","
         + "\"updatedAt\":\"2026-12-16T10:00:00Z\"},{\"id\":\"" + unopened + "\",\"url\":\"/b\","
         + "\"state\":\"sent\",\"updatedAt\":null}],"
-        + "\"notifications\":[{\"type\":\"sentShareOpened\",\"data\":{\"url\":\"/a\"}}]}";
+        + "\"notifications\":[{\"type\":\"sentShareOpened\",\"data\":{\"url\":\"/a\"},"
+        + "\"share\":{\"url\":null}}]}";
     final List<Share> synced = new CopyOnWriteArrayList<Share>();
 
     List<Share> now = Garlador.getShares(new Garlador.ShareCallback() {
@@ -209,6 +214,7 @@ public class ShareTest {
     assertEquals(ShareState.SENT, synced.get(1).getState());
     assertNull(synced.get(1).getUpdatedAt());
     assertEquals(EventType.SENT_SHARE_OPENED, events.get(0).type);
+    assertNull(events.get(0).getShare().getUrl());
     // Later syncs change nothing, so they cannot bring back a deleted share.
     sharesAnswer = "{\"data\":[]}";
     Garlador.ShareFilter first = new Garlador.ShareFilter() {
@@ -223,9 +229,38 @@ public class ShareTest {
 
     Garlador.deleteShares(first);
 
-    List<Share> left = Garlador.getShares(null);
+    // A failed sync still answers, with no shares.
+    sharesAnswer = null;
+    synced.clear();
+    List<Share> left = Garlador.getShares(new Garlador.ShareCallback() {
+      @Override
+      public void shares(List<Share> shares) {
+        synced.add(null);
+      }
+    });
     assertEquals(1, left.size());
     assertEquals("/b", left.get(0).getUrl().getPath());
+    TestSupport.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return synced.size() == 1;
+      }
+    });
+  }
+
+  @Test
+  public void aCodeMadeBeforeTheUserIdWasKnownTakesTheSavedOne() throws Exception {
+    SharedPreferences preferences = app.getSharedPreferences("test", Context.MODE_PRIVATE);
+    preferences.edit().putString("garlador-referral-link", "abcdefgh").commit();
+    ReferralCode code = new ReferralCode(null, "M1", preferences);
+    Share share = new Share(Uri.parse("/a"));
+    share.setReferralCode(code);
+
+    assertEquals("https://go.garlador.example/path1/a?_m=abcdefghM1",
+        share.buildLink(code, "go.garlador.example", "path1").toString());
+    String json = new GsonBuilder().registerTypeAdapter(Share.class, new ShareSerializer())
+        .create().toJson(share);
+    assertTrue(json, json.contains("\"id\":\"abcdefghM1\""));
   }
 
   private void installSendActivity(String packageName) {

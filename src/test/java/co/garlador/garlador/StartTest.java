@@ -144,6 +144,8 @@ public class StartTest {
     assertTrue(Garlador.handleDeepLink(
         Uri.parse("https://go.garlador.example/path1/level?x=1&_m=abcdefgh12")));
     assertEquals("/level?x=1", events.get(1).getUrl());
+    assertTrue(Garlador.handleDeepLink(Uri.parse("https://go.garlador.example?x=1")));
+    assertEquals("/?x=1", events.get(2).getUrl());
   }
 
   @Test
