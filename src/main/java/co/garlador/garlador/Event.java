@@ -56,8 +56,8 @@ public class Event {
         for (int i = startAt; i < segments.size(); i++) {
             builder.append("/").append(segments.get(i));
         }
-        if (uri.getQuery() != null) {
-            builder.append("?").append(uri.getQuery());
+        if (uri.getEncodedQuery() != null) {
+            builder.append("?").append(uri.getEncodedQuery());
         }
         if (uri.getFragment() != null) {
             builder.append("#").append(uri.getFragment());

@@ -142,8 +142,8 @@ public class StartTest {
 
     // An https link's first segment is the sharing path.
     assertTrue(Garlador.handleDeepLink(
-        Uri.parse("https://go.garlador.example/path1/level?x=1&_m=abcdefgh12")));
-    assertEquals("/level?x=1", events.get(1).getUrl());
+        Uri.parse("https://go.garlador.example/path1/level?x=a%26b&_m=abcdefgh12")));
+    assertEquals("/level?x=a%26b", events.get(1).getUrl());
     assertTrue(Garlador.handleDeepLink(Uri.parse("https://go.garlador.example?x=1")));
     assertEquals("/?x=1", events.get(2).getUrl());
   }
