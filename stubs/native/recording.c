@@ -12,8 +12,8 @@ static int frameCounter = 0;
 
 JNIEXPORT void JNICALL
 Java_co_garlador_garlador_ScreenCapture_native_1initializeScreenCapture(JNIEnv *env, jobject thiz,
-                                                                        jint bufferSize,
-                                                                        jint eglContext)
+                                                                        jint width,
+                                                                        jint height)
 {
     /* nothing to set up in the stand-in */
 }

@@ -13,17 +13,17 @@ static void throw_runtime(JNIEnv *env, const char *what, const char *path)
 
 JNIEXPORT void JNICALL
 Java_co_garlador_garlador_Buffer_native_1push(JNIEnv *env, jobject thiz,
-                                              jbyteArray data, jstring packName,
+                                              jbyteArray data, jstring pathString,
                                               jint dataLength)
 {
-    const char *path = (*env)->GetStringUTFChars(env, packName, NULL);
+    const char *path = (*env)->GetStringUTFChars(env, pathString, NULL);
     if (path == NULL)
         return;
 
     FILE *f = fopen(path, "wb");
     if (f == NULL) {
         throw_runtime(env, "open", path);
-        (*env)->ReleaseStringUTFChars(env, packName, path);
+        (*env)->ReleaseStringUTFChars(env, pathString, path);
         return;
     }
 
@@ -35,5 +35,5 @@ Java_co_garlador_garlador_Buffer_native_1push(JNIEnv *env, jobject thiz,
     if (fclose(f) != 0 || written != (size_t)dataLength)
         throw_runtime(env, "write", path);
 
-    (*env)->ReleaseStringUTFChars(env, packName, path);
+    (*env)->ReleaseStringUTFChars(env, pathString, path);
 }

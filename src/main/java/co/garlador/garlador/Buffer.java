@@ -24,5 +24,5 @@ abstract class Buffer {
 
     protected abstract List<File> listFiles();
 
-    native void native_push(byte[] data, String packName, int dataLength);
+    native void native_push(byte[] data, String path, int dataLength);
 }

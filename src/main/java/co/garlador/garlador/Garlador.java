@@ -334,16 +334,16 @@ public class Garlador
                 : recordingId;
             Recording recording = instance.recordingManager.obtainRecording(
                     new RecordingConfig().id(id));
-            List<Bitmap> framePaths = instance.imageStore.loadBitmaps(recording);
+            List<Bitmap> frames = instance.imageStore.loadBitmaps(recording);
             GifImageView view = new GifImageView(instance.context);
             AnimationDrawable animation = new AnimationDrawable();
-            for (int i = 0; i < framePaths.size(); i++) {
-                Bitmap bitmap = framePaths.get(i);
+            for (int i = 0; i < frames.size(); i++) {
+                Bitmap bitmap = frames.get(i);
                 // Every frame but the last lasts 1000 / playback rate ms with integer division: 10
                 // fps gives 100 ms and 30 fps gives 33 ms. A playback rate of 0 throws
                 // ArithmeticException, which the catch below turns into a null view.
                 int delay =
-                        i == framePaths.size() - 1
+                        i == frames.size() - 1
                                 ? recording.getLastFrameDelay()
                                 : 1000 / recording.getPlaybackFrameRate();
                 animation.addFrame(

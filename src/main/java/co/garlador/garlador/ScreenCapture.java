@@ -67,7 +67,7 @@ abstract class ScreenCapture {
 
   abstract void post(Runnable runnable);
 
-  native void native_initializeScreenCapture(int bufferSize, int eglContext);
+  native void native_initializeScreenCapture(int width, int height);
 
   public interface SizeListener {
     void onSizeChanged(int width, int height);

@@ -426,13 +426,13 @@ class ShareManager {
     // Stored as a string set, so share order is not kept, and shares with identical JSON collapse
     // into one.
     Set<String> storedShareSet = preferences.getStringSet("garlador-shares", Collections.<String>emptySet());
-    Gson json = new GsonBuilder().registerTypeAdapter(Share.class, new ShareDeserializer()).create();
+    Gson gson = new GsonBuilder().registerTypeAdapter(Share.class, new ShareDeserializer()).create();
 
     List<Share> shares = new ArrayList<Share>();
     for (String str : storedShareSet) {
       Share share;
       try {
-        share = json.fromJson(str, Share.class);
+        share = gson.fromJson(str, Share.class);
       } catch (JsonSyntaxException e) {
         // A corrupt entry is skipped so the rest still load.
         Logger.log("Local share JSON was malformed, skipping it");
@@ -448,13 +448,13 @@ class ShareManager {
 
   private void storeShares(@Nullable List<Share> shares) {
     if (shares != null) {
-      Gson json = new GsonBuilder().registerTypeAdapter(Share.class, new ShareSerializer()).create();
+      Gson gson = new GsonBuilder().registerTypeAdapter(Share.class, new ShareSerializer()).create();
       Set<String> shareSet = new HashSet<String>();
 
       for (Share share : shares) {
         // Shares without a referral code are never persisted.
         if (share.getReferralCode() != null) {
-          shareSet.add(json.toJson(share));
+          shareSet.add(gson.toJson(share));
         }
       }
 

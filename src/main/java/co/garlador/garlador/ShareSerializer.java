@@ -19,24 +19,24 @@ class ShareSerializer implements JsonSerializer<Share> {
       .registerTypeAdapterFactory(new UriTypeAdapterFactory())
       .create();
 
-    JsonObject b = new JsonObject();
+    JsonObject json = new JsonObject();
     ReferralCode referralCode = src.getReferralCode();
     // getShareId() never returns null, so this really tests whether a referral code exists. With
     // no user id, only "shareId" is written; otherwise the combined "id" is written.
     if (referralCode != null && referralCode.getShareId() != null) {
       if (referralCode.getUserId() == null) {
-        b.add("shareId", gson.toJsonTree(referralCode.getShareId()));
+        json.add("shareId", gson.toJsonTree(referralCode.getShareId()));
       } else {
-        b.add("id", gson.toJsonTree(referralCode.getUserId() + referralCode.getShareId()));
+        json.add("id", gson.toJsonTree(referralCode.getUserId() + referralCode.getShareId()));
       }
     }
     // The url is written as a string, so getUrl() must not be null.
-    b.add("url", gson.toJsonTree(src.getUrl().toString()));
-    b.add("state", gson.toJsonTree(src.getState()));
-    b.add("createdAt", gson.toJsonTree(src.getCreatedAt()));
-    b.add("updatedAt", gson.toJsonTree(src.getUpdatedAt()));
-    b.add("data", gson.toJsonTree(src.getData(), new TypeToken<Map<String, String>>(){}.getType()));
+    json.add("url", gson.toJsonTree(src.getUrl().toString()));
+    json.add("state", gson.toJsonTree(src.getState()));
+    json.add("createdAt", gson.toJsonTree(src.getCreatedAt()));
+    json.add("updatedAt", gson.toJsonTree(src.getUpdatedAt()));
+    json.add("data", gson.toJsonTree(src.getData(), new TypeToken<Map<String, String>>(){}.getType()));
 
-    return  b;
+    return json;
   }
 }
