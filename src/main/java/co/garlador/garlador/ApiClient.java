@@ -44,7 +44,7 @@ class ApiClient {
     private long lastDebugSubmitTime;
 
     public ApiClient(String clientToken, String clientSecret, IdentityProvider identityProvider, String baseUrl) {
-        Gson gson = new GsonBuilder()
+        this.gson = new GsonBuilder()
             .registerTypeAdapterFactory(new DateTypeAdapterFactory())
             .registerTypeAdapterFactory(new UriTypeAdapterFactory())
             .registerTypeAdapterFactory(new ReferralCodeTypeAdapterFactory())
@@ -53,7 +53,7 @@ class ApiClient {
             .create();
 
         AuthInterceptor authenticator = new AuthInterceptor.Builder(clientToken, clientSecret)
-                .identity((Object) identityProvider.getIdentity())
+                .identity(identityProvider.getIdentity())
                 .contentType("image/gif")
                 .build();
         HeaderInterceptor headers = new HeaderInterceptor.Builder().add("Accept", JSON_MEDIA_TYPE.toString()).build();
@@ -62,8 +62,6 @@ class ApiClient {
         this.baseUrl = baseUrl;
 
         this.handler = Platform.newHandler("APIClient");
-
-        this.gson = gson;
     }
 
     /**

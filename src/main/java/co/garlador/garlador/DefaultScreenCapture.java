@@ -55,10 +55,10 @@ final class DefaultScreenCapture extends ScreenCapture {
     // When we resize, we need to account for any strange differences in the width/height ratio.
     float[] matrixValues = new float[9];
     scaleMatrix.getValues(matrixValues);
-    // Indices 0 and 4 are the matrix's X and Y scale. Output size comes from the scale actually
-    // applied, truncated, e.g. 1080x1920 at 0.5 gives 540x960.
-    int outputWidth = (int) (width * matrixValues[0]);
-    int outputHeight = (int) (height * matrixValues[4]);
+    // Output size comes from the scale actually applied, truncated, e.g. 1080x1920 at 0.5 gives
+    // 540x960.
+    int outputWidth = (int) (width * matrixValues[Matrix.MSCALE_X]);
+    int outputHeight = (int) (height * matrixValues[Matrix.MSCALE_Y]);
     frame = new Frame(outputWidth, outputHeight);
     bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
     canvas = new Canvas(bitmap);

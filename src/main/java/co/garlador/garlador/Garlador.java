@@ -387,8 +387,7 @@ public class Garlador
                 map.put("framePaths", framePaths);
                 map.put("playbackFrameRate", framesPerSecond);
                 map.put("lastFrameDelay", lastFrameDelay);
-                Gson jsonWriter = new Gson();
-                String json = jsonWriter.toJson(map);
+                String json = new Gson().toJson(map);
 
                 Logger.timing("getPreviewInfoForRecording", start);
                 return json;

@@ -277,7 +277,7 @@ class HighlightOverflowStrategy extends OverflowStrategy {
         for (int i = 0; i < frameScores.size() - 1; ++i) {
             intensity += frameScores.get(i) * Math.pow(0.9, frameScores.size() - i);
         }
-        intensity += (double)frameScores.get(frameScores.size() - 1);
+        intensity += frameScores.get(frameScores.size() - 1);
         return intensity;
     }
 

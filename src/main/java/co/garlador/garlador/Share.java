@@ -137,8 +137,7 @@ public class Share {
       state = ShareState.SENT;
       createdAt = Platform.now();
       // A null map becomes an empty HashMap. A map that is passed in is stored by reference.
-      data = data == null ? new HashMap<String, String>() : data;
-      this.data = data;
+      this.data = data == null ? new HashMap<String, String>() : data;
       normalizeUrl(uri);
       Logger.timing("new Share()", t);
     } catch (RuntimeException e) {

@@ -80,7 +80,6 @@ class ShareManager {
         long startTimeNs = System.nanoTime();
 
         final Uri uri = createShareUri(share, referrerId);
-        String recordingId = config != null && config.recordingId != null ? config.recordingId : null;
 
         shareTracker.uploadShare(share);
         saveShare(share);
@@ -368,7 +367,6 @@ class ShareManager {
    * caller then falls back to another attachment or to text.
    */
   private boolean attachFile(Intent intent, File file) {
-    boolean success = true;
     String fileProviderAuthority = getFileProviderAuthority();
     Uri tempUri;
     try {
@@ -384,7 +382,7 @@ class ShareManager {
     intent.putExtra(Intent.EXTRA_STREAM, tempUri);
     // Lets the receiving app read the content URI without a storage permission.
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    return success;
+    return true;
   }
 
   private String getFileProviderAuthority() {
