@@ -15,7 +15,7 @@ import okhttp3.Response;
  */
 final class AuthInterceptor implements Interceptor {
   private final String credentials;
-  private final Object identity;
+  private final String identity;
   private final MediaType contentType;
 
   private AuthInterceptor(Builder builder) {
@@ -40,7 +40,7 @@ final class AuthInterceptor implements Interceptor {
   static final class Builder {
     private final String clientToken;
     private final String clientSecret;
-    private Object identity;
+    private String identity;
     private String contentType = "application/octet-stream";
 
     Builder(String clientToken, String clientSecret) {
@@ -48,7 +48,7 @@ final class AuthInterceptor implements Interceptor {
       this.clientSecret = clientSecret;
     }
 
-    Builder identity(Object identity) {
+    Builder identity(String identity) {
       this.identity = identity;
       return this;
     }
